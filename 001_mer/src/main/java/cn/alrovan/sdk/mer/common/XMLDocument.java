@@ -1,5 +1,7 @@
 package cn.alrovan.sdk.mer.common;
 
+import cn.alrovan.util.UString;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
