@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the payment gateway, which cannot be had here: an HTTP server on 127.0.0.1 that does the
+ * gateway's side of every exchange of 001_mer and 002_mer from the request, with the stubs' own PPSecurity,
+ * PPCrypto and PPCACert. Its settings are in stubs/gateway.properties; paths in them are taken from that
+ * file's folder.
+ */
 package standin;
 
 import cn.alrovan.merchant.PPCACert;
@@ -23,12 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Stand-in for the payment gateway, which cannot be had here: an HTTP server on 127.0.0.1 that does the
- * gateway's side of every exchange of 001_mer and 002_mer from the request, with the stubs' own PPSecurity,
- * PPCrypto and PPCACert. Its settings are in stubs/gateway.properties; paths in them are taken from that
- * file's folder.
- */
 public class GatewayStandIn {
 
 	private static final String[] SENSITIVE = { "bankcard", "idno", "cardusername", "ccode", "cvalue" };

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the gateway maker's cn.alrovan.merchant.PPCACert, which no registry serves:
+ * a private key from a PKCS12 keystore, and RSA to open a digital envelope, with the JDK.
+ */
 package cn.alrovan.merchant;
 
 import java.io.FileInputStream;
@@ -7,10 +11,6 @@ import java.security.PrivateKey;
 
 import javax.crypto.Cipher;
 
-/**
- * Stand-in for the gateway maker's cn.alrovan.merchant.PPCACert, which no registry serves:
- * a private key from a PKCS12 keystore, and RSA to open a digital envelope, with the JDK.
- */
 public class PPCACert {
 
 	public static PrivateKey getPrivateKeyByStore(String path, String alias, String pass) throws Exception {

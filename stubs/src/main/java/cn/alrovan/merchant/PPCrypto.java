@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the gateway maker's cn.alrovan.merchant.PPCrypto, which no registry serves:
+ * DESede keys and standard Base64 with the JDK.
+ */
 package cn.alrovan.merchant;
 
 import java.security.SecureRandom;
 import java.util.Base64;
 
-/**
- * Stand-in for the gateway maker's cn.alrovan.merchant.PPCrypto, which no registry serves:
- * DESede keys and standard Base64 with the JDK.
- */
 public class PPCrypto {
 
 	public static byte[] genKey() {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the gateway maker's cn.alrovan.merchant.PPSecurity, which no registry serves: the message,
+ * field, file and envelope cryptography of the SDK, done with the JDK. One side's object holds the peer's
+ * certificate and its own private key, so the merchant and the gateway stand-in use the same class.
+ */
 package cn.alrovan.merchant;
 
 import java.io.FileInputStream;
@@ -17,11 +22,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the gateway maker's cn.alrovan.merchant.PPSecurity, which no registry serves: the message,
- * field, file and envelope cryptography of the SDK, done with the JDK. One side's object holds the peer's
- * certificate and its own private key, so the merchant and the gateway stand-in use the same class.
- */
 public class PPSecurity {
 
 	static final String RSA = "RSA/ECB/PKCS1Padding";

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the gateway maker's file helper cn.alrovan.util.FileUtils, which no registry serves:
+ * only the member that the SDK calls.
+ */
 package cn.alrovan.util;
 
 import java.io.BufferedReader;
@@ -8,10 +12,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the gateway maker's file helper cn.alrovan.util.FileUtils, which no registry serves:
- * only the member that the SDK calls.
- */
 public class FileUtils {
 
 	/**

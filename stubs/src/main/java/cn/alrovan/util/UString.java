@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the gateway maker's string helper cn.alrovan.util.UString, which no registry serves:
+ * only the members that the SDK calls.
+ */
 package cn.alrovan.util;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the gateway maker's string helper cn.alrovan.util.UString, which no registry serves:
- * only the members that the SDK calls.
- */
 public class UString {
 
 	/**
