@@ -92,9 +92,7 @@ public class PPSecurity {
 	}
 
 	public byte[] PPFEncryptSensitiveData(byte[] plain) throws Exception {
-		Cipher cipher = Cipher.getInstance(RSA);
-		cipher.init(Cipher.ENCRYPT_MODE, peerCert.getPublicKey());
-		return PPCrypto.base64EncodeStr(cipher.doFinal(plain)).getBytes("US-ASCII");
+		return rsaEncrypt(peerCert, plain).getBytes("US-ASCII");
 	}
 
 	public void PPFEncryptFile(String src, String dst) throws Exception {
@@ -109,8 +107,12 @@ public class PPSecurity {
 	 * Base64 of the data under RSA with the key of the certificate at certPath.
 	 */
 	public String envelopKey(String certPath, byte[] data) throws Exception {
+		return rsaEncrypt(readCert(certPath), data);
+	}
+
+	private static String rsaEncrypt(X509Certificate cert, byte[] data) throws Exception {
 		Cipher cipher = Cipher.getInstance(RSA);
-		cipher.init(Cipher.ENCRYPT_MODE, readCert(certPath).getPublicKey());
+		cipher.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
 		return PPCrypto.base64EncodeStr(cipher.doFinal(data));
 	}
 
