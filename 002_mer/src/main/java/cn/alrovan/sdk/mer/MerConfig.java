@@ -70,7 +70,11 @@ public class MerConfig {
 					System.out.println("AlrovanSDK 加载merCfg.properties");
 					InputStream is = new FileInputStream(appFile);
 					Properties temp = new Properties();
-					temp.load(is);
+					try {
+						temp.load(is);
+					} finally {
+						is.close();
+					}
 					properties = temp;
 					appLastTime = appFile.lastModified();
 					if (properties != null && properties.entrySet() != null)

@@ -397,7 +397,12 @@ public class AlroVanAPISDK {
 		if (UString.isEmpty(batchNo))
 			return false;
 
-		int last = Integer.parseInt(batchNo.substring(batchNo.length() - 1));
+		int last;
+		try {
+			last = Integer.parseInt(batchNo.substring(batchNo.length() - 1));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		if (last != tranType)
 			return false;
 

@@ -161,7 +161,7 @@ public class BatchFileValidator {
 			if (!UString.isStrNum(fields[5])) {
 				errMsg.setAmtErrMsg(fields[5] + "非正整数");
 			} else {
-				if (Long.parseLong(fields[5]) == 0) {
+				if (fields[5].matches("0+")) {
 					errMsg.setAmtErrMsg("为0值");
 				}
 			}
@@ -377,7 +377,7 @@ public class BatchFileValidator {
 			if (!UString.isStrNum(fields[3])) {
 				errMsg.setRefundAmtErrMsg(fields[3] + "非正整数");
 			} else {
-				if (Long.parseLong(fields[3]) == 0) {
+				if (fields[3].matches("0+")) {
 					errMsg.setRefundAmtErrMsg("为0值");
 				}
 			}

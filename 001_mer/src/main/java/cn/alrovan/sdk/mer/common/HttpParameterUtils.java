@@ -43,10 +43,12 @@ public class HttpParameterUtils {
 
 		int len = arr.length;
 		for (int i = 0; i < len; i++) {
-			// Every piece must contain the inner separator, or substring(0, -1) throws. Only the
-			// first separator splits, so "a=b=c" gives key "a" and value "b=c". For a repeated
-			// key, the last value wins.
+			// A piece without the inner separator is skipped. Only the first separator splits, so
+			// "a=b=c" gives key "a" and value "b=c". For a repeated key, the last value wins.
 			int ii = arr[i].indexOf(splitInnerChar);
+			if (ii < 0) {
+				continue;
+			}
 			dataMap.put(arr[i].substring(0, ii),arr[i].substring(ii + 1,arr[i].length()));
 		}
 		return dataMap;

@@ -82,7 +82,10 @@ public class XMLDocument {
     	String startTag = "<" + aTag.trim() + ">";
 		String endTag = "</" + aTag.trim() + ">";
 		// Counts adjacent siblings. "<a>1</a><a>2</a>" splits into 2 pieces, and text without the
-		// join gives 1.
+		// join gives 1, or 0 when the tag is absent.
+		if (xmlStr.indexOf(startTag) < 0) {
+			return 0;
+		}
 		String[] data = xmlStr.split(endTag + startTag);
 		int len = data.length;
     	if(data!=null && len > 0) {
@@ -104,7 +107,11 @@ public class XMLDocument {
 	public Map<String, Object> getMapFromXml() throws AlrovanException {
 		// Goes through the alrovan element first so that the XML declaration never reaches
 		// getFirstTag.
-		return getValueAt("alrovan").getMap();
+		XMLDocument root = getValueAt("alrovan");
+		if (root == null) {
+			throw new AlrovanException("xml解析异常：缺少根节点[alrovan]");
+		}
+		return root.getMap();
 	}
 
 	private Map<String, Object> getMap() throws AlrovanException {
@@ -124,7 +131,7 @@ public class XMLDocument {
 			if(name.equals("list")) {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 				XMLDocument node1 = xml.getValueAt(name);
-				String nname = node1.getFirstTag();
+				String nname = UString.isEmpty(node1) ? "" : node1.getFirstTag();
 				for(int i = 0; i < node1.getCount(nname); i++) {
 					XMLDocument node2 = node1.getValueAt(nname, i);
 					

@@ -40,6 +40,8 @@ public class XMLDocumentTest {
 
 		XMLDocument items = xml.getValueAt("list");
 		assertEquals(2, items.getCount("bean"));
+		assertEquals(0, items.getCount("missing"));
+		assertEquals(0, ((List<?>) new XMLDocument("<alrovan><rspcode>000000</rspcode><list></list></alrovan>").getMapFromXml().get("list")).size());
 		assertEquals("<opcode>MA1001</opcode><url>http://ip:1/xml</url>", items.getValueAt("bean", 0).toString());
 		assertNull(items.getValueAt("bean", 2));
 		assertNull(xml.getValueAt("missing"));
@@ -51,6 +53,12 @@ public class XMLDocumentTest {
 			fail("repeated field accepted");
 		} catch (AlrovanException e) {
 			assertEquals("xml解析异常：出现重复字段[rspcode]", e.getMessage());
+		}
+		try {
+			new XMLDocument("<html><body>502 Bad Gateway</body></html>").getMapFromXml();
+			fail("reply without its root accepted");
+		} catch (AlrovanException e) {
+			assertEquals("xml解析异常：缺少根节点[alrovan]", e.getMessage());
 		}
 		String printed = printedBy(new Runnable() {
 			public void run() {

@@ -31,9 +31,11 @@ public class HttpParameterUtils {
 		int len = arr.length;
 		for (int i = 0; i < len; i++) {
 			// Each pair splits at its first inner separator, so a value may contain it, like the
-			// "=" padding in de. A pair without it makes indexOf return -1 and substring throw. A
-			// repeated key keeps its last value.
+			// "=" padding in de. A piece without it is skipped. A repeated key keeps its last value.
 			int ii=arr[i].indexOf(splitInnerChar);
+			if (ii < 0) {
+				continue;
+			}
 			dataMap.put(arr[i].substring(0, ii), arr[i].substring(ii + 1, arr[i].length()));
 		}
 

@@ -59,6 +59,9 @@ public class XMLDocument {
     	String startTag = "<" + aTag.trim() + ">";
 			String endTag   = "</" + aTag.trim() + ">";
 
+			if (xmlStr.indexOf(startTag) < 0) {
+				return 0;
+			}
 			String[] data = xmlStr.split(endTag + startTag);
 			int len = data.length;
 			if(data != null && len > 0){

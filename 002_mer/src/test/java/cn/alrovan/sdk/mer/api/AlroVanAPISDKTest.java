@@ -87,6 +87,7 @@ public class AlroVanAPISDKTest {
 
 		XMLDocument xml = new XMLDocument("<alrovan><list><i>1</i><i>2</i><i>3</i></list></alrovan>");
 		assertEquals(3, xml.getValueAt("list").getCount("i"));
+		assertEquals(0, xml.getValueAt("list").getCount("missing"));
 		assertEquals("2", xml.getValueAt("list").getValueAt("i", 1).toString());
 		assertEquals("", xml.getValueAt("missing").toString());
 	}
