@@ -21,7 +21,7 @@ public class HttpParameterUtils {
 	 * 
 	 * @param src
 	 *            待解析的字符串
-	 * @param spiltOutChar
+	 * @param splitOutChar
 	 *            外层分隔符
 	 * @param splitInnerChar
 	 *            内层分隔符
@@ -29,14 +29,14 @@ public class HttpParameterUtils {
 	 * 
 	 */
 	public static Map<String, String> unpackString(String src,
-			String spiltOutChar, String splitInnerChar) {
+			String splitOutChar, String splitInnerChar) {
 		Map<String, String> dataMap = new HashMap<String, String>();
 		if (null == src || "".equals(src)) {
 			return dataMap;
 		}
 		// The outer separator is a regex for String.split, so "|" or "." must be escaped. Trailing
 		// empty pieces are dropped.
-		String[] arr = src.split(spiltOutChar);
+		String[] arr = src.split(splitOutChar);
 		if (null == arr || arr.length <= 0) {
 			return dataMap;
 		}
@@ -45,11 +45,11 @@ public class HttpParameterUtils {
 		for (int i = 0; i < len; i++) {
 			// A piece without the inner separator is skipped. Only the first separator splits, so
 			// "a=b=c" gives key "a" and value "b=c". For a repeated key, the last value wins.
-			int ii = arr[i].indexOf(splitInnerChar);
-			if (ii < 0) {
+			int separatorIndex = arr[i].indexOf(splitInnerChar);
+			if (separatorIndex < 0) {
 				continue;
 			}
-			dataMap.put(arr[i].substring(0, ii),arr[i].substring(ii + 1,arr[i].length()));
+			dataMap.put(arr[i].substring(0, separatorIndex),arr[i].substring(separatorIndex + 1,arr[i].length()));
 		}
 		return dataMap;
 	}
@@ -59,7 +59,7 @@ public class HttpParameterUtils {
 	 * 
 	 * @param ncMap
 	 *            对象
-	 * @param spiltOutChar
+	 * @param splitOutChar
 	 *            切割符一
 	 * @param splitInnerChar
 	 *            切割符二
@@ -67,7 +67,7 @@ public class HttpParameterUtils {
 	 * 
 	 */
 	public static String packString(Map<String, String> ncMap,
-			String spiltOutChar, String splitInnerChar) {
+			String splitOutChar, String splitInnerChar) {
 
 		// Pairs follow the map's iteration order. A null value is written as "null". An empty map
 		// makes lastIndexOf return -1, and substring then throws.
@@ -76,17 +76,17 @@ public class HttpParameterUtils {
 
 		StringBuffer sbf = new StringBuffer();
 		while (iterator.hasNext()) {
-			String key = iterator.next().toString();
-			String value = (String) ncMap.get(key);
+			String key = iterator.next();
+			String value = ncMap.get(key);
 			sbf.append(key);
 			sbf.append(splitInnerChar);
 			sbf.append(value);
-			sbf.append(spiltOutChar);
+			sbf.append(splitOutChar);
 		}
 
 		String rtStr = sbf.toString();
 		// Removes the trailing separator: {a=1} builds "a=1&", which becomes "a=1".
-		rtStr = rtStr.substring(0, rtStr.lastIndexOf(spiltOutChar));
+		rtStr = rtStr.substring(0, rtStr.lastIndexOf(splitOutChar));
 		return rtStr;
 	}
 

@@ -14,16 +14,16 @@ public class HttpParameterUtils {
 	 * @param src
 	 * @return
 	 */
-	public static Map<String, String> unpackString(String src,String spiltOutChar,String splitInnerChar) {
+	public static Map<String, String> unpackString(String src,String splitOutChar,String splitInnerChar) {
 		Map<String, String> dataMap = new HashMap<String, String>();
 
 		if (src == null || "".equals(src)) {
 			return dataMap;
 		}
 
-		// Both separators are regular expressions, so a caller must escape characters such as "|"
-		// or ".".
-		String[] arr = src.split(spiltOutChar);
+		// The outer separator is a regular expression, so a caller must escape characters such as
+		// "|" or ".".
+		String[] arr = src.split(splitOutChar);
 		if (arr == null || arr.length <= 0) {
 			return dataMap;
 		}		 
@@ -32,32 +32,32 @@ public class HttpParameterUtils {
 		for (int i = 0; i < len; i++) {
 			// Each pair splits at its first inner separator, so a value may contain it, like the
 			// "=" padding in de. A piece without it is skipped. A repeated key keeps its last value.
-			int ii=arr[i].indexOf(splitInnerChar);
-			if (ii < 0) {
+			int separatorIndex=arr[i].indexOf(splitInnerChar);
+			if (separatorIndex < 0) {
 				continue;
 			}
-			dataMap.put(arr[i].substring(0, ii), arr[i].substring(ii + 1, arr[i].length()));
+			dataMap.put(arr[i].substring(0, separatorIndex), arr[i].substring(separatorIndex + 1, arr[i].length()));
 		}
 
 		return dataMap;
 	}
-	public static String packString(Map<String, String> ncMap,String spiltOutChar,String splitInnerChar){
+	public static String packString(Map<String, String> ncMap,String splitOutChar,String splitInnerChar){
 		Set<String> pSet=ncMap.keySet();
 		Iterator<String> iterator=pSet.iterator();
 		String key;
 		String value;
 		StringBuffer sbf=new StringBuffer();
 		while(iterator.hasNext()){
-			key=iterator.next().toString();
+			key=iterator.next();
 			value=ncMap.get(key);
 			sbf.append(key);
 			sbf.append(splitInnerChar);
 			sbf.append(value);
-			sbf.append(spiltOutChar);
+			sbf.append(splitOutChar);
 		}
 	    String rtStr=sbf.toString();
 	    // Removes the separator after the last pair. Pair order follows the map's iteration order.
-	    rtStr=rtStr.substring(0, rtStr.lastIndexOf(spiltOutChar));
+	    rtStr=rtStr.substring(0, rtStr.lastIndexOf(splitOutChar));
 		return rtStr;
 	}
 	
