@@ -129,11 +129,8 @@ public class MerConfig {
 			}
 		}
 		
-		//PP理财通加签串
-		String signData = src;
-		
 		//解密后数据
-    	byte[] decDataByte=PPSecurity.decData(signData,PPCrypto.base64StrDecode(merKey),
+    	byte[] decDataByte=PPSecurity.decData(src,PPCrypto.base64StrDecode(merKey),
 				ENC_DICTIONARY[Integer.parseInt(enc)], 
 				SIGN_DICTIONARY[Integer.parseInt(sign)], 
 				zip);
@@ -148,11 +145,8 @@ public class MerConfig {
 		if(enc==null||"".equals(enc)||
 		   sign==null||"".equals(sign)||
 		   zip==null||"".equals(zip))return "";
-		//PP理财通加签串
-		String signData = src;
-		
 		//解密后数据
-    	byte[] decDataByte=PPSecurity.decData(signData,PPCrypto.base64StrDecode(merKey),
+    	byte[] decDataByte=PPSecurity.decData(src,PPCrypto.base64StrDecode(merKey),
 				ENC_DICTIONARY[Integer.parseInt(enc)], 
 				SIGN_DICTIONARY[Integer.parseInt(sign)], 
 				zip);

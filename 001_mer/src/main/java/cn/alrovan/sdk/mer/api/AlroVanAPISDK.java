@@ -170,8 +170,7 @@ public class AlroVanAPISDK {
 		String url = String.valueOf(urls.get(String.valueOf(map.get("opcode"))));
 
 		url = url.replace("ip", MerConfig.getValueAt("alrovanHost"));
-		StringBuffer payURL = null;
-		payURL = new StringBuffer(url);
+		StringBuffer payURL = new StringBuffer(url);
 		payURL.append("?merid=" + MerConfig.getValueAt("merId"));
 		payURL.append("&transdata=" + tranData);
 		return payURL.toString();
@@ -211,8 +210,7 @@ public class AlroVanAPISDK {
 			} catch (Exception e) {
 				throw new AlrovanException("通讯解密异常", e);
 			}
-			XMLDocument resXML = new XMLDocument(originalStr);
-			return resXML;
+			return new XMLDocument(originalStr);
 		} else {
 			return new XMLDocument();
 		}

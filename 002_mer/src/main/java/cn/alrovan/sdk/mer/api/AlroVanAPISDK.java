@@ -24,7 +24,7 @@ public class AlroVanAPISDK {
 		String key = null; //交易的key
 		String digitalEnvelope = ""; //商户get报文digitalEnvelope字段
 		String de = ""; //商户返回报文de字段
-		String resRamdomKeyStr = ""; //商户返回报文解密key
+		String resRandomKeyStr = ""; //商户返回报文解密key
 		StringBuffer payURL = null; //交易接口地址
 		
 		//如果是预置key的情况
@@ -118,19 +118,17 @@ public class AlroVanAPISDK {
 
 			if (!isPreKey) {
 				//加载商户私钥并且使用商户私钥解密数字信封
-				PrivateKey m_privkey = PPCACert.getPrivateKeyByStore(MerConfig.getValueAt("merPrivateCertPath"), MerConfig.getValueAt("merPrivateCertAlias"), MerConfig.getValueAt("merPrivateCertPass"));
+				PrivateKey merPrivateKey = PPCACert.getPrivateKeyByStore(MerConfig.getValueAt("merPrivateCertPath"), MerConfig.getValueAt("merPrivateCertAlias"), MerConfig.getValueAt("merPrivateCertPass"));
 				byte[] envelope = PPCrypto.base64StrDecode(de);		//数字信封Base64解码
-				byte[] resRamdomKey = PPCACert.decryptByPrivateKey(envelope, m_privkey); //RSA解密
-				resRamdomKeyStr = new String(resRamdomKey);
+				byte[] resRandomKey = PPCACert.decryptByPrivateKey(envelope, merPrivateKey); //RSA解密
+				resRandomKeyStr = new String(resRandomKey);
 
 			} else {
-				resRamdomKeyStr = key;
+				resRandomKeyStr = key;
 			}
 			//使用解密后的key值进行解密
-			String originalStr = MerConfig.verifySignDataWithKey(resRamdomKeyStr, transReturnData, encType, signType, zipType, encode);
-			XMLDocument resXML  = new XMLDocument(originalStr);
-			
-			return resXML;
+			String originalStr = MerConfig.verifySignDataWithKey(resRandomKeyStr, transReturnData, encType, signType, zipType, encode);
+			return new XMLDocument(originalStr);
 			
 		} else {
 
