@@ -130,13 +130,12 @@ public class XMLDocument {
 			
 			if(name.equals("list")) {
 				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				XMLDocument node1 = xml.getValueAt(name);
-				String nname = UString.isEmpty(node1) ? "" : node1.getFirstTag();
-				for(int i = 0; i < node1.getCount(nname); i++) {
-					XMLDocument node2 = node1.getValueAt(nname, i);
+				XMLDocument listNode = xml.getValueAt(name);
+				String itemName = UString.isEmpty(listNode) ? "" : listNode.getFirstTag();
+				for(int i = 0; i < listNode.getCount(itemName); i++) {
+					XMLDocument itemNode = listNode.getValueAt(itemName, i);
 					
-					Map<String, Object> map2 = node2.getMap();
-					list.add(map2);
+					list.add(itemNode.getMap());
 				}
 				map.put(name, list);
 			} else {
