@@ -44,10 +44,10 @@ public class AlrovanException extends Exception {
 	 * The argument becomes both the message and errMsg. errCode stays null. errLocation is taken
 	 * from the top stack frame, normally the code that created the exception.
 	 */
-	public AlrovanException(String errCode) {
-		super(errCode);
+	public AlrovanException(String message) {
+		super(message);
 		StackTraceElement[] stackTraceElements = super.getStackTrace();
-		errMsg = errCode;
+		errMsg = message;
 		if (stackTraceElements != null){
 			errLocation = stackTraceElements[0].toString();
 		}
