@@ -45,8 +45,7 @@ public class MerConfig {
 	//静态对象
 	static{
 		try {
-		        ClassLoader c =MerConfig.class.getClassLoader();
-		        URL res = c.getResource("alrovan-server-merCfg.properties");
+		        URL res = MerConfig.class.getClassLoader().getResource("alrovan-server-merCfg.properties");
 
 		        propertiesFilePath = res.getPath();
                 propertiesFilePath = URLDecoder.decode(propertiesFilePath,"utf-8");

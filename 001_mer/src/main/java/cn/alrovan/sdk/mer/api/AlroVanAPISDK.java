@@ -57,7 +57,7 @@ public class AlroVanAPISDK {
 			throw new AlrovanException("动态获取url-HTTP异常", e);
 		}
 		System.out.println(returnData);
-		Map<String, Object> urlmap	 = new XMLDocument(returnData).getMapFromXml();
+		Map<String, Object> urlmap = new XMLDocument(returnData).getMapFromXml();
 
 		// Any response code other than "000000" aborts the fetch.
 		if (!urlmap.get("rspcode").equals("000000"))
@@ -460,7 +460,7 @@ public class AlroVanAPISDK {
 			}
 			System.out.println(str);
 
-			Map<String, Object> urlmap	 = new XMLDocument(str.toString()).getMapFromXml();
+			Map<String, Object> urlmap = new XMLDocument(str.toString()).getMapFromXml();
 			List<Map<String, Object>> list = (List<Map<String, Object>>) urlmap.get("list");
 			for(Map<String, Object> m : list)
 				urls.put(String.valueOf(m.get("opcode")) , String.valueOf(m.get("url")));

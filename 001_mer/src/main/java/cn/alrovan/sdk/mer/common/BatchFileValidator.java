@@ -75,7 +75,7 @@ public class BatchFileValidator {
 	 */
 	private static List<String> readFileLines(File file)
 			throws AlrovanException {
-		List<String> lines = new ArrayList<String>();
+		List<String> lines;
 		try {
 			lines = FileUtils.readLines(file, "utf-8");
 		} catch (IOException e) {
